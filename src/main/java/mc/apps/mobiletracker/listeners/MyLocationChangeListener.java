@@ -1,0 +1,11 @@
+package mc.apps.mobiletracker.listeners;
+
+import mc.apps.mobiletracker.events.MyLocationChangeEvent;
+
+/**
+ * MobileTrackerOverlay calls this on every location update, before its superclass handles it.
+ */
+public interface MyLocationChangeListener {
+	public void  changed(MyLocationChangeEvent e);
+
+}
