@@ -337,6 +337,7 @@ public class MainActivity extends FragmentActivity
 		imgLocateMeState.setOnClickListener(locateMeStateClickListener);
 		imgPocketMode = (ImageView)findViewById(R.id.imgPocketMode);
 		imgFollowingState = (ImageView)findViewById(R.id.imgFollowingState);
+		imgGnatState = (ImageView)findViewById(R.id.imgGnatState);
 		imgMainMenuSettings = (ImageView)findViewById(R.id.imgMainMenuSettings);
 		imgMainMenuSettings.setOnClickListener(mainMenuSettingsClickListener);
 		
@@ -1425,7 +1426,7 @@ public class MainActivity extends FragmentActivity
      				, "key_not_found");
          // Building the url to the web service
          String url;
-         url = "https://maps.googleapis.com/maps/api/directions/"+output+"?"+parameters+googleMapsApiKey;
+         url = mPrefs.getString("directions_url", "https://maps.googleapis.com/maps/api/directions/")+output+"?"+parameters+googleMapsApiKey;
          return url;
 	}
 	
@@ -1691,7 +1692,7 @@ public class MainActivity extends FragmentActivity
 	}
 	private boolean getFirstRun()
 	{
-		return mLockMode == LockMode.lmNotSet;
+		return !mPrefs.contains(ENUM_ACTIVITY_LOCKMODE);
 	}
 	
 	private void setRunned()

@@ -182,6 +182,7 @@ public class DeviceProtocolClass {
                 // one. The dates are laid out ddMMyyyy and then HHmmss.
                 cal.set(y, m-1, d, h, min, sec);
                 returnMessageRecord.setPositionDate(cal);
+                cal = Calendar.getInstance();
                 y=Integer.parseInt(pck.substring(66,70));
                 m=Integer.parseInt(pck.substring(64,66));
                 d=Integer.parseInt(pck.substring(62,64));
@@ -210,6 +211,7 @@ public class DeviceProtocolClass {
                 sec=Integer.parseInt(pck.substring(32,34));
                 cal.set(y, m-1, d, h, min, sec);
                 returnMessageRecord.setPositionDate(cal);
+                cal = Calendar.getInstance();
                 y=Integer.parseInt(pck.substring(68,72));
                 m=Integer.parseInt(pck.substring(66,68));
                 d=Integer.parseInt(pck.substring(64,66));

@@ -1,0 +1,25 @@
+package mc.apps.mobiletracker.events;
+
+import java.util.EventObject;
+
+/**
+ * Carries the id of the device that fired it.
+ */
+public class DeviceChangeEvent extends EventObject {
+
+	private static final long serialVersionUID = 1L;
+
+	private int _id;
+
+	public DeviceChangeEvent(Object source) {
+		super(source);
+	}
+
+	public int getId() {
+		return _id;
+	}
+
+	public void setId(int _id) {
+		this._id = _id;
+	}
+}
