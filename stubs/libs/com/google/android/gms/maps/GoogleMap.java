@@ -14,7 +14,9 @@ import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 public final class GoogleMap {
 	public static final int MAP_TYPE_NORMAL = 1;
@@ -22,8 +24,8 @@ public final class GoogleMap {
 	public static final int MAP_TYPE_TERRAIN = 3;
 	public static final int MAP_TYPE_HYBRID = 4;
 	private static final float MIN_ZOOM = 2, MAX_ZOOM = 21;
-	/** How far from a marker's point, in pixels, a tap still hits it. */
-	private static final int TOUCH_SLOP = 24;
+	/** The size, in pixels, of the square where a tap hits a marker, placed by its anchor. */
+	private static final int MARKER_SIZE = 48;
 
 	public interface OnMarkerClickListener {
 		boolean onMarkerClick(Marker marker);
@@ -31,6 +33,7 @@ public final class GoogleMap {
 
 	private final View view;
 	private final List<Object> shapes = new ArrayList<Object>();
+	private final Map<Marker, MarkerOptions> markerOptions = new IdentityHashMap<Marker, MarkerOptions>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), MIN_ZOOM, 0, 0);
 	private int mapType = MAP_TYPE_NORMAL;
@@ -45,6 +48,7 @@ public final class GoogleMap {
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker("m" + nextId++, options, shapes);
 		shapes.add(marker);
+		markerOptions.put(marker, options);
 		return marker;
 	}
 
@@ -99,13 +103,15 @@ public final class GoogleMap {
 		mapType = type;
 	}
 
-	/** A tap at (x, y) of the map's view: the topmost visible marker there gets clicked. */
+	/** A tap at (x, y) of the map's view: the topmost visible marker whose image covers it gets clicked. */
 	void onTap(float x, float y) {
 		for (int i = shapes.size() - 1; i >= 0; i--) {
 			if (!(shapes.get(i) instanceof Marker)) continue;
 			Marker marker = (Marker) shapes.get(i);
 			Point p = getProjection().toScreenLocation(marker.getPosition());
-			if (marker.isVisible() && Math.abs(p.x - x) <= TOUCH_SLOP && Math.abs(p.y - y) <= TOUCH_SLOP) {
+			float left = p.x - markerOptions.get(marker).getAnchorU() * MARKER_SIZE;
+			float top = p.y - markerOptions.get(marker).getAnchorV() * MARKER_SIZE;
+			if (marker.isVisible() && x >= left && x <= left + MARKER_SIZE && y >= top && y <= top + MARKER_SIZE) {
 				if (markerClickListener != null)
 					markerClickListener.onMarkerClick(marker);
 				return;

@@ -29,6 +29,14 @@ public final class MarkerOptions {
 		return this;
 	}
 
+	public float getAnchorU() {
+		return anchorU;
+	}
+
+	public float getAnchorV() {
+		return anchorV;
+	}
+
 	public MarkerOptions visible(boolean visible) {
 		this.visible = visible;
 		return this;
