@@ -63,11 +63,14 @@ public final class AppHost {
 		return main;
 	}
 
+	/** A GPS fix, a second after the last one (the app asks for fixes at least 400 ms apart). */
 	public static void fix(double lat, double lng) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(lat);
 		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf(app().getSystemService(LocationManager.class)).simulateLocation(location);
 		idle();
 	}
