@@ -78,7 +78,7 @@ public class Start {
 				service.onBind(new Intent(app, UdpListenerService.class)));
 
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
-		System.out.println("MainActivity is on screen: " + main.get().hasWindowFocus());
+		System.out.println(main.get().getLocalClassName() + " resumed, map3 " + (main.get().findViewById(R.id.map) != null ? "shown" : "missing"));
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(Double.parseDouble(fix[0]));
 		location.setLongitude(Double.parseDouble(fix[1]));
