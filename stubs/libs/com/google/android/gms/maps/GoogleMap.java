@@ -48,6 +48,7 @@ public final class GoogleMap {
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker("m" + nextId++, options, shapes);
 		shapes.add(marker);
+		markerOptions.keySet().retainAll(shapes);
 		markerOptions.put(marker, options);
 		return marker;
 	}
