@@ -24,11 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
-import mc.apps.mobiletracker.activities.HelpActivity;
-import mc.apps.mobiletracker.activities.LoginActivity;
 import mc.apps.mobiletracker.activities.MainActivity;
-import mc.apps.mobiletracker.activities.SettingsActivity;
-import mc.apps.mobiletracker.activities.UserTabListActivity;
 import mc.apps.mobiletracker.databases.DeviceMetaData;
 import mc.apps.mobiletracker.services.UdpListenerService;
 
@@ -150,8 +146,8 @@ public class MapMenuTest {
 			opened.add(next(activity));
 		}
 		assertEquals(List.of(".activities.UserTabListActivity 1", ".activities.UserTabListActivity 2", ".activities.UserTabListActivity 0",
-				".activities.UserTabListActivity 0", "." + "activities." + LoginActivity.class.getSimpleName() + " -1",
-				".activities." + HelpActivity.class.getSimpleName() + " -1", ".activities." + SettingsActivity.class.getSimpleName() + " -1"), opened);
+				".activities.UserTabListActivity 0", ".activities.LoginActivity -1",
+				".activities.HelpActivity -1", ".activities.SettingsActivity -1"), opened);
 
 		prefs().edit().putInt("lockmode", 1).putString("password", "1234").commit();
 		shadowOf(activity).clickMenuItem(R.id.mnuSettings);
