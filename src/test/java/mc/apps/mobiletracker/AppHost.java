@@ -98,6 +98,16 @@ public final class AppHost {
 		return id == 0 ? null : view.getResources().getResourceEntryName(id);
 	}
 
+	/** The rows of the DEVICES table, as "name code active framed imported". */
+	public static java.util.List<String> rows() {
+		java.util.List<String> rows = new java.util.ArrayList<String>();
+		android.database.Cursor c = app().getDatabase().fetchDevices();
+		while (c.moveToNext())
+			rows.add(c.getString(1) + " " + c.getString(2) + " " + c.getString(12) + " " + c.getString(14) + " " + c.getString(13));
+		c.close();
+		return rows;
+	}
+
 	/** Adds a device row (name, code) and returns its id. */
 	public static int addDevice(String name, String code, boolean active) {
 		DeviceMetaData device = new DeviceMetaData();

@@ -166,7 +166,7 @@ public class MapMenuTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.btnYes).performClick();
 		idle();
 		assertFalse(app().isLogged());
-		assertEquals(0, importedRows());
+		assertEquals(0L, importedRows());
 	}
 
 	@Test
@@ -200,13 +200,8 @@ public class MapMenuTest {
 		cursor.close();
 	}
 
-	static int importedRows() {
-		Cursor cursor = app().getDatabase().fetchDevices();
-		int count = 0;
-		while (cursor.moveToNext())
-			if ("true".equals(cursor.getString(cursor.getColumnIndex(DeviceMetaData.IMPORTED)))) count++;
-		cursor.close();
-		return count;
+	static long importedRows() {
+		return rows().stream().filter(row -> row.endsWith(" true")).count();
 	}
 
 	static LoginService loginService(String user, String password) throws Exception {
@@ -222,7 +217,7 @@ public class MapMenuTest {
 			launchMain();
 			idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 			assertEquals(app().getString(R.string.msgLoginFailed), ShadowToast.getTextOfLatestToast());
-			assertEquals(0, importedRows());
+			assertEquals(0L, importedRows());
 		}
 	}
 
@@ -246,7 +241,7 @@ public class MapMenuTest {
 			idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 			ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
 			idle();
-			assertEquals(0, importedRows());
+			assertEquals(0L, importedRows());
 		}
 	}
 }

@@ -76,16 +76,6 @@ public class ScreensTest {
 		idle();
 	}
 
-	/** The rows of the DEVICES table, as "name code active framed imported". */
-	static List<String> rows() {
-		List<String> rows = new ArrayList<String>();
-		Cursor c = app().getDatabase().fetchDevices();
-		while (c.moveToNext())
-			rows.add(c.getString(1) + " " + c.getString(2) + " " + c.getString(12) + " " + c.getString(14) + " " + c.getString(13));
-		c.close();
-		return rows;
-	}
-
 	@Test
 	public void thePasswordScreenNeedsTwoEqualFieldsAndSavesTheLockMode() {
 		PasswordActivity activity = open(PasswordActivity.class);
