@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -18,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import mc.apps.mobiletracker.activities.DeviceEditActivity;
@@ -32,7 +30,6 @@ import mc.apps.mobiletracker.activities.UserDeviceListActivity;
 import mc.apps.mobiletracker.activities.UserFollowListActivity;
 import mc.apps.mobiletracker.activities.UserFrameListActivity;
 import mc.apps.mobiletracker.activities.UserTabListActivity;
-import mc.apps.mobiletracker.databases.DeviceMetaData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
