@@ -210,7 +210,6 @@ public class ScreensTest {
 	public void editingADeviceShowsAndSavesItsFields() {
 		settings();
 		int id = addDevice("Furgone", "A10001", true);
-		launchMain();
 		DeviceEditActivity activity = Robolectric
 				.buildActivity(DeviceEditActivity.class, new Intent(app(), DeviceEditActivity.class).putExtra("DeviceIdSelected", "" + id)).setup().get();
 		View root = activity.getWindow().getDecorView();
@@ -220,6 +219,7 @@ public class ScreensTest {
 		type(root, R.id.edtPhoneNumber, "3330000000");
 		click(root, R.id.btnSave);
 		idleUntil(() -> rows().get(0).startsWith("Furgone Nord A10001"));
+		assertNull(LinkTest.savedLatitude(id));
 	}
 
 	static LoginActivity login(LoginService service, String user, String password) {
@@ -251,8 +251,7 @@ public class ScreensTest {
 			assertEquals(List.of(), rows());
 			service.close();
 			login(service, "mario", "segreto");
-			idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-			assertEquals("ERRORE", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+			idleUntil(() -> "ERRORE".equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle())));
 		}
 	}
 

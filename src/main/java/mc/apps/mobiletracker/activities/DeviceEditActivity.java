@@ -2,6 +2,7 @@ package mc.apps.mobiletracker.activities;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Editable;
@@ -16,8 +17,6 @@ import java.util.TimerTask;
 
 import mc.apps.mobiletracker.R;
 import mc.apps.mobiletracker.applications.MobileTrackerApplication;
-import mc.apps.mobiletracker.classes.DeviceClass;
-import mc.apps.mobiletracker.classes.UtilsClass;
 import mc.apps.mobiletracker.databases.DeviceMetaData;
 import mc.apps.mobiletracker.databases.MobileTrackerDB;
 
@@ -86,27 +85,27 @@ public class DeviceEditActivity extends Activity {
 	    
 	    this.mtDb = ((MobileTrackerApplication)this.getApplication()).getDatabase();
 	    
-	    // The extra must hold a decimal integer string. Integer.parseInt throws
-	    // NumberFormatException on null or non-numeric text; DeviceListActivity passes the row's
-	    // tableId text here.
+	    // The extra holds the row's _id as text; DeviceListActivity passes the row's tableId text
+	    // here.
 	    deviceIdToEdit = this.getIntent().getStringExtra("DeviceIdSelected");
-	    DeviceClass dvcSelected = ((MobileTrackerApplication)this.getApplicationContext()).getDeviceManager().deviceById(Integer.parseInt(deviceIdToEdit));
-	    // Copies every field of the device and turns numbers into strings, e.g. altitude 120
-	    // becomes "120" and latitude 45.5 becomes "45.5". Only name, code and phone are changed
-	    // before the update.
+	    Cursor dvcSelected = mtDb.fetchDevice(deviceIdToEdit);
+	    dvcSelected.moveToFirst();
+	    // Copies every stored field as it is, so the update writes the stored position back
+	    // unchanged. Only name, code and phone are changed before the update.
 	    dvcToUpdate = new DeviceMetaData();
-	    dvcToUpdate.setID(Integer.toString(dvcSelected.getId()));
-	    dvcToUpdate.setAltitude(Integer.toString(dvcSelected.getAltitude()));
-	    dvcToUpdate.setContent(dvcSelected.getContent());
-	    dvcToUpdate.setDeviceCode(dvcSelected.getCode());
-	    dvcToUpdate.setDeviceDate(UtilsClass.calendarDateToStringUTC(dvcSelected.getDeviceDate()));
-	    dvcToUpdate.setDirection(Integer.toString(dvcSelected.getDirection()));
-	    dvcToUpdate.setLatitude(Double.toString(dvcSelected.getLatitude()));
-	    dvcToUpdate.setLongitude(Double.toString(dvcSelected.getLongitude()));
-	    dvcToUpdate.setName(dvcSelected.getShowName());
-	    dvcToUpdate.setPhoneNumber(dvcSelected.getPhoneNumber());
-	    dvcToUpdate.setPositionDate(UtilsClass.calendarDateToStringUTC(dvcSelected.getPositionDate()));
-	    dvcToUpdate.setSpeed(Integer.toString(dvcSelected.getSpeed()));
+	    dvcToUpdate.setID(deviceIdToEdit);
+	    dvcToUpdate.setAltitude(dvcSelected.getString(dvcSelected.getColumnIndex(DeviceMetaData.ALTITUDE)));
+	    dvcToUpdate.setContent(dvcSelected.getString(dvcSelected.getColumnIndex(DeviceMetaData.CONTENT)));
+	    dvcToUpdate.setDeviceCode(dvcSelected.getString(dvcSelected.getColumnIndex(DeviceMetaData.DEVICECODE)));
+	    dvcToUpdate.setDeviceDate(dvcSelected.getString(dvcSelected.getColumnIndex(DeviceMetaData.DEVICE_DATE)));
+	    dvcToUpdate.setDirection(dvcSelected.getString(dvcSelected.getColumnIndex(DeviceMetaData.DIRECTION)));
+	    dvcToUpdate.setLatitude(dvcSelected.getString(dvcSelected.getColumnIndex(DeviceMetaData.LATITUDE)));
+	    dvcToUpdate.setLongitude(dvcSelected.getString(dvcSelected.getColumnIndex(DeviceMetaData.LONGITUDE)));
+	    dvcToUpdate.setName(dvcSelected.getString(dvcSelected.getColumnIndex(DeviceMetaData.NAME)));
+	    dvcToUpdate.setPhoneNumber(dvcSelected.getString(dvcSelected.getColumnIndex(DeviceMetaData.PHONENUMBER)));
+	    dvcToUpdate.setPositionDate(dvcSelected.getString(dvcSelected.getColumnIndex(DeviceMetaData.POSITION_DATE)));
+	    dvcToUpdate.setSpeed(dvcSelected.getString(dvcSelected.getColumnIndex(DeviceMetaData.SPEED)));
+	    dvcSelected.close();
 	    
 	    EditText txtName =  (EditText) this.findViewById(R.id.edtSettingName);
 	    txtName.setText(dvcToUpdate.getName());

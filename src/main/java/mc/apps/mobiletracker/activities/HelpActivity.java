@@ -21,14 +21,12 @@ public class HelpActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 
-		/*imposto il titolo della activity: titolo corrente seguito dalla dicitura
+		/*imposto il titolo della activity: etichetta della activity seguita dalla dicitura
 		 * VERSIONE + <numero versione> dell'applicazione
 		 */
 
-		mTempTitle = (String) getTitle();
-
 		try {
-			mTempTitle = mTempTitle + " ("
+			mTempTitle = getPackageManager().getActivityInfo(getComponentName(), 0).loadLabel(getPackageManager()) + " ("
 					+ getResources().getString(R.string.msgVersion) + " "
 					+ getApplicationContext().getPackageManager().getPackageInfo(getApplicationContext().getPackageName(), 0).versionName
 					+ ")";

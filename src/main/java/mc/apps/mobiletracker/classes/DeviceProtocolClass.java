@@ -298,12 +298,11 @@ public class DeviceProtocolClass {
 		
 		//Calculate active bytesfield
 		String teleCmdState;
-		// Only the high byte of the mask is used as the active state. For bits 0 to 7 that byte is
-		// "00", so active and inactive give the same string.
+		// The state is the mask when active and 0 when not, low byte first.
 		if (active) {
-			teleCmdState = mask4Hex.substring(0,2);
+			teleCmdState = mask4Hex.substring(2,4) + mask4Hex.substring(0,2);
 		} else {
-			teleCmdState = "00";
+			teleCmdState = "0000";
 		}
 		
 		// Without a header, progressive "001" is used.
@@ -311,14 +310,12 @@ public class DeviceProtocolClass {
 			progr = header.getProgressive();
 		}
 		
-		// The low mask byte is written twice, followed by the state byte and then the high mask
-		// byte.
+		// The low mask byte, the state's low and high bytes, then the high mask byte.
 		message = "1P"
 				+ centralCode
 				+ deviceCode
 				+ progr
 				+ "SN"
-				+ mask4Hex.substring(2,mask4Hex.length())
 				+ mask4Hex.substring(2,mask4Hex.length())
 				+ teleCmdState + mask4Hex.substring(0,2) + "00000000"
 				+ "000000000000"

@@ -392,6 +392,14 @@ public class MobileTrackerDB {
 
     }
 
+    /**
+     * The row with the given _id; the caller owns the cursor and must close it.
+     */
+    public Cursor fetchDevice(String id) {
+        return mDb.query(DeviceMetaData.TABLE_NAME,
+                DeviceMetaData.COLUMNS, "_id=?", new String[] { id }, null, null, null);
+    }
+
     public Cursor fetchActiveDevices() {
 
         Cursor cursor = null;

@@ -117,10 +117,10 @@ public class MobileTrackerOverlay extends MyLocationOverlay {
 
 	@Override
 	public synchronized void onLocationChanged(Location location) {
-		// Listeners are notified before super processes the new location. The event is built from
-		// getMyLocation and getLastFix, not from the argument.
-		fireMyLocationChangeEvent();
+		// Listeners are notified after super stores the new location, since the event is built
+		// from getMyLocation and getLastFix.
 		super.onLocationChanged(location);
+		fireMyLocationChangeEvent();
 	}
 
 	public boolean isShowLabel() {

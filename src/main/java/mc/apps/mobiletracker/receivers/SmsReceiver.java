@@ -22,8 +22,12 @@ public class SmsReceiver extends BroadcastReceiver {
 		for (SmsMessage lMessage : Telephony.Sms.Intents.getMessagesFromIntent(intent)) {
 			Iterator<DeviceClass> activeDeviceIterator = ((MobileTrackerApplication) context.getApplicationContext())
 					.getDeviceManager().activeList().iterator();
-			while (activeDeviceIterator.hasNext()) {
-				activeDeviceIterator.next().NewPosition(lMessage.getMessageBody());
+			try {
+				while (activeDeviceIterator.hasNext()) {
+					activeDeviceIterator.next().NewPosition(lMessage.getMessageBody());
+				}
+			} catch (NumberFormatException e) {
+				// Not a position packet: any other SMS of the phone is left alone.
 			}
 		}
 	}

@@ -112,7 +112,8 @@ public class ProtocolTest {
 		assertEquals(body + String.format("%04x", new DeviceProtocolClass().CRC(body, 0, body.length())), on);
 		String off = device.sendTeleCmdMessage(CENTRAL, "A10001", 9, false);
 		assertEquals("0002", off.substring(23, 27));
-		assertEquals("0101", device.sendTeleCmdMessage(CENTRAL, "A10001", 0, false).substring(19, 23));
+		assertEquals("01010000", device.sendTeleCmdMessage(CENTRAL, "A10001", 0, true).substring(19, 27));
+		assertEquals("01000000", device.sendTeleCmdMessage(CENTRAL, "A10001", 0, false).substring(19, 27));
 	}
 
 	static Document xml(String text) throws Exception {

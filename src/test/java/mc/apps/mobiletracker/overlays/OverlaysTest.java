@@ -69,10 +69,9 @@ public class OverlaysTest {
 		first.setLongitude(9.25);
 		first.setBearing(30);
 		overlay.onLocationChanged(first);
-		overlay.onLocationChanged(new Location(first));
-		assertEquals(2, events.size());
-		assertEquals(45500000, events.get(1).getLatitude());
-		assertEquals(30, events.get(1).getBearing(), 0);
+		assertEquals(1, events.size());
+		assertEquals(45500000, events.get(0).getLatitude());
+		assertEquals(30, events.get(0).getBearing(), 0);
 
 		Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 		overlay.drawMyLocation(canvas, mapView, first, overlay.getMyLocation(), 0);
