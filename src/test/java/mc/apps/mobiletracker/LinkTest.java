@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -24,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import mc.apps.mobiletracker.activities.MainActivity;
 import mc.apps.mobiletracker.classes.UtilsClass;
@@ -87,9 +90,10 @@ public class LinkTest {
 	@Test
 	public void eachGnatStatusSetsItsIconAndNoAddressTheNoConfigIcon() throws Exception {
 		String[][] cases = { { "654321", IMEI, "10", "ic_stat_gnat_invalidcode" }, { CENTRAL, "999", "10", "ic_stat_gnat_notactive" },
-				{ CENTRAL, IMEI, "0", "ic_stat_gnat_outoflimit" } };
+				{ CENTRAL, IMEI, "0", "ic_stat_gnat_outoflimit" }, { CENTRAL, IMEI, "10", "ic_stat_gnat_empty_list" } };
 		addDevice("Furgone", "A10001", true);
 		for (String[] c : cases) {
+			if (c[3].endsWith("empty_list")) app().getDatabase().deActiveAll();
 			try (GnatRelay gnat = new GnatRelay(0, 0, c[0], Integer.parseInt(c[2]), List.of(c[1]))) {
 				gnatSettings(gnat, gnat.devicePort());
 				ActivityController<MainActivity> main = launchMain();
@@ -141,11 +145,41 @@ public class LinkTest {
 		launchMain();
 		fix(45.4642, 9.19);
 		Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED")
-				.putExtra("pdus", new Object[] { smsPdu(packet(5, "A10001", 45.5, 9.25, 20, 180, NOW, NOW, "0001", "0000")) })
+				.putExtra("pdus", new Object[] { smsPdu("15 minuti di ritardo"), smsPdu(packet(5, "A10001", 45.5, 9.25, 20, 180, NOW, NOW, "0001", "0000")) })
 				.putExtra("format", "3gpp");
 		app().sendBroadcast(sms);
 		idleUntil(() -> markerAt("A10001", 45.5, 9.25));
 		idleUntil(() -> savedLatitude(id).startsWith("45.5"));
+	}
+
+	/** What the device marker's image was made from: the map stand-in keeps it in the marker's options. */
+	static String markerIcon(String code) {
+		Object image = app().getMarkerManager().getMarker(code);
+		try {
+			for (String name : new String[] { "options", "icon", "bitmap" }) {
+				Field field = image.getClass().getDeclaredField(name);
+				field.setAccessible(true);
+				image = field.get(image);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return shadowOf((Bitmap) image).getDescription();
+	}
+
+	@Test
+	public void aDeviceThatGoesSilentTurnsFromGreenToOrange() {
+		settings();
+		addDevice("Furgone", "A10001", true);
+		launchMain();
+		fix(45.4642, 9.19);
+		// A position 5 s old once the app adds the Rome offset to the packet's time.
+		long now = System.currentTimeMillis();
+		String sent = new SimpleDateFormat("ddMMyyyyHHmmss").format(new Date(now - TimeZone.getTimeZone("Europe/Rome").getOffset(now) - 5000));
+		app().sendBroadcast(new Intent(UdpListenerService.UDP_BROADCAST).putExtra("message", packet(8, "A10001", 45.5, 9.25, 40, 90, sent, sent, "0001", "0000")));
+		idleUntil(() -> markerAt("A10001", 45.5, 9.25));
+		assertTrue(markerIcon("A10001"), markerIcon("A10001").contains("ic_device_green"));
+		idleUntil(() -> markerIcon("A10001").contains("ic_device_orange"));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.List;
 
+import mc.apps.mobiletracker.activities.LoginActivity;
 import mc.apps.mobiletracker.activities.MainActivity;
 import mc.apps.mobiletracker.databases.DeviceMetaData;
 import mc.apps.mobiletracker.services.UdpListenerService;
@@ -230,6 +231,25 @@ public class MapMenuTest {
 			idleUntil(() -> markerAt("A10001", 45.4781, 9.226));
 			assertEquals(View.INVISIBLE, activity.findViewById(R.id.bubbleReload).getVisibility());
 			idleUntil(() -> LinkTest.savedLatitude(1).equals("45.4781"));
+		}
+	}
+
+	@Test
+	public void aLoginKeepsItsAccountForTheStaleReloadThatFollows() throws Exception {
+		try (LoginService login = loginService("", "")) {
+			ActivityController<MainActivity> main = launchMain();
+			main.pause();
+			LoginActivity screen = ScreensTest.login(login, "mario", "segreto");
+			idleUntil(screen::isFinishing);
+			Cursor cursor = app().getDatabase().fetchDevices();
+			cursor.moveToFirst();
+			app().getDatabase().activeADevice(cursor.getInt(0));
+			cursor.close();
+			main.resume();
+			assertEquals(View.VISIBLE, main.get().findViewById(R.id.bubbleReload).getVisibility());
+			idleUntil(() -> main.get().findViewById(R.id.bubbleReload).getVisibility() == View.INVISIBLE);
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(2L, importedRows());
 		}
 	}
 

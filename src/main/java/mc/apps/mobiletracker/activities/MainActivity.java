@@ -381,6 +381,12 @@ public class MainActivity extends FragmentActivity
 						if (imgGnatState != null)
 							imgGnatState.setImageDrawable(getResources().getDrawable(R.drawable.ic_stat_gnat_outoflimit));
 					}
+					if (e.getStatus().equalsIgnoreCase(GNAT_EVENT_EMPTY_LIST))
+					{
+						imgGnatState = (ImageView)findViewById(R.id.imgGnatState);
+						if (imgGnatState != null)
+							imgGnatState.setImageDrawable(getResources().getDrawable(R.drawable.ic_stat_gnat_empty_list));
+					}
 				} 
 				finally
 				{
@@ -699,6 +705,7 @@ public class MainActivity extends FragmentActivity
 		}
 	    
 	    initialize();
+	    initializeListeners();
 	    
 	    try 
 	    {
@@ -719,8 +726,6 @@ public class MainActivity extends FragmentActivity
 		mUdpListenerServiceIntent = new Intent(this, UdpListenerService.class);
 		bindService(mUdpListenerServiceIntent, mUdpListenerServiceConn, Context.BIND_AUTO_CREATE);
 		startService(mUdpListenerServiceIntent);
-		
-		initializeListeners();
 		
 	}
 
@@ -753,6 +758,12 @@ public class MainActivity extends FragmentActivity
 	    mPocketMode = mPrefs.getString(
 	    		"pocket_mode"
 	    		, getResources().getString(R.string.txtPocketModeNotActive));
+	    mSoapUserName = mPrefs.getString(
+	    		"default_account_username"
+	    		, "");
+	    mSoapPassword = mPrefs.getString(
+	    		"default_account_password"
+	    		, "");
 	    
 		mLocationManager.requestLocationUpdates(
 				LocationManager.GPS_PROVIDER, 400L, 
@@ -763,6 +774,7 @@ public class MainActivity extends FragmentActivity
 		mImei = getImei();
 
 		resumeTimers();
+		scheduleLastContactValidation();
 
 	    try 
 	    {
@@ -1238,6 +1250,7 @@ public class MainActivity extends FragmentActivity
 	
 	private void registerAllDevice() throws ParseException
 	{
+		unregisterAllDevice();
 		mDeviceManager.clear();
 		DeviceClass device;
 		Cursor cur = mMtDb.fetchDevices();

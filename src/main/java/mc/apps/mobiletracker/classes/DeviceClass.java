@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Timer;
 import java.util.TimerTask;
 
 import mc.apps.mobiletracker.events.DeviceChangeEvent;
@@ -28,6 +29,8 @@ public class DeviceClass {
 	private List<DeviceChangeListener> _deviceChangeListeners =	new ArrayList<DeviceChangeListener>();
 	private List<DeviceDelayListener> _deviceDelayListeners = new ArrayList<DeviceDelayListener>();
 	private DeviceProtocolClass protocol = new DeviceProtocolClass();
+	// Runs OrangeTimerTask while the device has a delay listener.
+	private Timer orangeTimer;
 
 	private HeaderRecord hdrrec;
 	private Double latitude;
@@ -63,12 +66,19 @@ public class DeviceClass {
 
 	public synchronized void addDeviceDelayEventListener(DeviceDelayListener listener)  {
 		_deviceDelayListeners.add(listener);
-
+		// The first listener starts the task on the caller's thread, where its Handler posts.
+		if (orangeTimer == null) {
+			orangeTimer = new Timer();
+			orangeTimer.schedule(new OrangeTimerTask(), 5000, 5000);
+		}
 	}
 
 	public synchronized void removeDeviceDelayEventListener(DeviceDelayListener listener)   {
 		_deviceDelayListeners.remove(listener);
-
+		if (_deviceDelayListeners.isEmpty() && orangeTimer != null) {
+			orangeTimer.cancel();
+			orangeTimer = null;
+		}
 	}
 
 
