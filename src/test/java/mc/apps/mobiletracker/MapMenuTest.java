@@ -195,6 +195,10 @@ public class MapMenuTest {
 		ArrayList<DeviceMetaData> list = new ArrayList<DeviceMetaData>();
 		list.add(device);
 		app().getDatabase().insertImportedDeviceList(list);
+		activateFirstRow();
+	}
+
+	static void activateFirstRow() {
 		Cursor cursor = app().getDatabase().fetchDevices();
 		cursor.moveToFirst();
 		app().getDatabase().activeADevice(cursor.getInt(0));
@@ -241,10 +245,7 @@ public class MapMenuTest {
 			main.pause();
 			LoginActivity screen = ScreensTest.login(login, "mario", "segreto");
 			idleUntil(screen::isFinishing);
-			Cursor cursor = app().getDatabase().fetchDevices();
-			cursor.moveToFirst();
-			app().getDatabase().activeADevice(cursor.getInt(0));
-			cursor.close();
+			activateFirstRow();
 			main.resume();
 			assertEquals(View.VISIBLE, main.get().findViewById(R.id.bubbleReload).getVisibility());
 			idleUntil(() -> main.get().findViewById(R.id.bubbleReload).getVisibility() == View.INVISIBLE);
