@@ -113,8 +113,8 @@ public class DeviceProtocolClass {
 	public HeaderRecord extractHeader(String data)	{
 		HeaderRecord returnHeaderRecord = null;
 		
-		ProtocolVersion pv = GetProtocolVersion(data);
 		String pck = ExtractEchoInfo(data);
+		ProtocolVersion pv = GetProtocolVersion(pck);
 		
 		switch (pv)	{
 			case pv4://Protocol#4
@@ -151,8 +151,8 @@ public class DeviceProtocolClass {
 		
 		MessageRecord returnMessageRecord = null;
 		
-		ProtocolVersion pv = GetProtocolVersion(data);
 		String pck = ExtractEchoInfo(data);
+		ProtocolVersion pv = GetProtocolVersion(pck);
 		
 		int y;
 		int m;

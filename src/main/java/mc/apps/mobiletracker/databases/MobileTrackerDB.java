@@ -41,13 +41,13 @@ public class MobileTrackerDB {
             public void onUpgrade(SQLiteDatabase db, int oldVersion,
                     int newVersion) {
 
-                // The switch is on the target version, not oldVersion. Going from 3 to 5 runs only
-                // case 5.
+                // Each version after oldVersion applies its own case in turn, so going from 3 to
+                // 5 runs case 4 and then case 5.
                 if (oldVersion < DB_VERSION) {
                     String alter_table;
 
-                    // Only the migration for the current version is applied
-                    switch (DB_VERSION) {
+                    for (int version = oldVersion + 1; version <= DB_VERSION; version++)
+                    switch (version) {
                     case 2:
                         // BackUp Devices From Devices Table
                         alter_table = "ALTER TABLE DEVICES RENAME TO DEVICES_BCK";

@@ -114,6 +114,8 @@ public class ItemizedOverlay extends BalloonItemizedOverlay<MobileTrackerOverlay
 
 	public int clear() {
 		mOverlays.clear();
+		hideBalloon();
+		populate();
 		return mOverlays.size();
 	}
 

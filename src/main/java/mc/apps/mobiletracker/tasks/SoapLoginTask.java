@@ -108,9 +108,9 @@ public class SoapLoginTask extends AsyncTask<String, Void, String> {
 			fResult = null;
 			e.printStackTrace();
 		}
-        // This also runs after a caught exception and overwrites the null set there with whatever
-        // bodyIn holds.
-        fResult = (SoapObject)fEnvelope.bodyIn;
+        // This also runs after a caught exception; a body that is not a SoapObject, such as a
+        // SOAP fault, leaves the result null.
+        fResult = fEnvelope.bodyIn instanceof SoapObject ? (SoapObject)fEnvelope.bodyIn : null;
 	}
 
 }

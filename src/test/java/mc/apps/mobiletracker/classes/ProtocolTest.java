@@ -52,6 +52,9 @@ public class ProtocolTest {
 			assertEquals("0800", device.getTeleCmd());
 			assertEquals("0040", device.getSensor());
 		}
+		DeviceClass echoed = device("A10001", true);
+		echoed.NewPosition("<ECHO|1>" + packet(8, "A10001", 45.4781, 9.226, 40, 95, "17122026103000", "17122026103512", "0040", "0800"));
+		assertEquals(45.4781, echoed.getLatitude(), 1e-9);
 	}
 
 	@Test

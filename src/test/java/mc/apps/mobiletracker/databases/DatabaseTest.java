@@ -5,6 +5,7 @@ import static mc.apps.mobiletracker.AppHost.app;
 import static org.junit.Assert.*;
 
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +52,25 @@ public class DatabaseTest {
 		db.unframeAll();
 		db.deActiveAll();
 		assertEquals(List.of("A false false", "B false false"), rows(db.fetchDevices()));
+	}
+
+	@Test
+	public void aVersion3DatabaseGetsTheFramedAndImportedIdColumnsOnUpgrade() {
+		app().getDatabase().close();
+		app().deleteDatabase("mobileTrackerDb");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("mobileTrackerDb"), null);
+		old.execSQL("CREATE TABLE DEVICES (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT NOT NULL, code TEXT NOT NULL, phonenumber TEXT NULL,"
+				+ " latitude DOUBLE NULL, longitude DOUBLE NULL, altitude INTEGER NULL, direction INTEGER NULL, speed INTEGER NULL,"
+				+ " position_date TEXT NULL, device_date TEXT NULL, content TEXT NULL, active BOOL NULL, imported BOOL DEFAULT false)");
+		old.execSQL("INSERT INTO DEVICES (name, code) VALUES ('A', 'A10001')");
+		old.setVersion(3);
+		old.close();
+		MobileTrackerDB db = new MobileTrackerDB(app());
+		db.open();
+		db.activeADevice(1);
+		db.frameADevice(1);
+		assertEquals(List.of("A true true"), rows(db.fetchActiveDevices()));
+		db.close();
 	}
 
 	@Test

@@ -55,6 +55,10 @@ public class OverlaysTest {
 		overlay.removeItem(0);
 		assertEquals(0, mapView.getChildCount());
 		assertEquals(0, overlay.getOverlayById(12));
+		overlay.onTap(new GeoPoint(10000000, 40000000), mapView);
+		overlay.clear();
+		assertEquals(0, mapView.getChildCount());
+		assertFalse(overlay.onTap(new GeoPoint(10000000, 40000000), mapView));
 	}
 
 	@Test
