@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 import mc.apps.mobiletracker.activities.MainActivity;
@@ -139,6 +141,24 @@ public class LinkTest {
 	}
 
 	@Test
+	public void aFollowedDeviceMovingBeforeAnyFixIsShown() {
+		settings();
+		int id = addDevice("Furgone", "A10001", true);
+		launchMain();
+		app().setFollowed(app().getDeviceManager().deviceById(id));
+		app().sendBroadcast(new Intent(UdpListenerService.UDP_BROADCAST).putExtra("message", packet(8, "A10001", 45.5, 9.25, 40, 90, NOW, NOW, "0001", "0000")));
+		idleUntil(() -> markerAt("A10001", 45.5, 9.25));
+	}
+
+	@Test
+	public void theScreensTimersEndWhenItIsDestroyed() {
+		settings();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		launchMain().pause().stop().destroy();
+		idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
+	}
+
+	@Test
 	public void anSmsCarryingAPacketUpdatesTheActiveDevice() {
 		settings();
 		int id = addDevice("Furgone", "A10001", true);
@@ -231,6 +251,10 @@ public class LinkTest {
 		assertEquals(started, shadowOf(app()).getAllStartedServices().size());
 		network(ConnectivityManager.TYPE_MOBILE);
 		assertTrue(shadowOf(first).isStoppedBySelf());
+		assertTrue(shadowOf(app()).getAllStartedServices().size() > started);
+		started = shadowOf(app()).getAllStartedServices().size();
+		shadowOf(app()).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app(), UdpListenerService.class));
+		network(ConnectivityManager.TYPE_WIFI);
 		assertTrue(shadowOf(app()).getAllStartedServices().size() > started);
 	}
 

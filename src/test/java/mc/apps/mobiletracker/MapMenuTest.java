@@ -168,6 +168,7 @@ public class MapMenuTest {
 		idle();
 		assertFalse(app().isLogged());
 		assertEquals(0L, importedRows());
+		assertEquals(1, shadowOf(app()).getReceiversForIntent(new Intent("android.provider.Telephony.SMS_RECEIVED")).size());
 	}
 
 	@Test

@@ -9,10 +9,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +89,9 @@ public class ScreensTest {
 		assertFalse(activity.findViewById(R.id.btnSetPassword).isEnabled());
 		type(root, R.id.EditText_Pwd2, "abc");
 		assertEquals(activity.getString(R.string.settings_pwd_equal), problem.getText().toString());
+		type(root, R.id.EditText_Pwd1, "abcd");
+		assertFalse(activity.findViewById(R.id.btnSetPassword).isEnabled());
+		type(root, R.id.EditText_Pwd1, "abc");
 		click(root, R.id.btnSetPassword);
 		assertEquals("abc", prefs().getString("password", null));
 		assertEquals(1, prefs().getInt("lockmode", 0));
@@ -168,7 +174,12 @@ public class ScreensTest {
 		settings();
 		int furgone = addDevice("Furgone", "A10001", false);
 		addDevice("Auto", "A10002", true);
-		DeviceListActivity activity = open(DeviceListActivity.class);
+		ActivityController<DeviceListActivity> list = Robolectric.buildActivity(DeviceListActivity.class).setup();
+		DeviceListActivity activity = list.get();
+		Cursor shown = ((CursorAdapter) activity.getListView().getAdapter()).getCursor();
+		list.pause().resume();
+		idle();
+		assertTrue(shown.isClosed());
 		View row = activity.getListView().getChildAt(0);
 		assertEquals("Furgone A10001 123456", ((TextView) row.findViewById(R.id.showName)).getText() + " "
 				+ ((TextView) row.findViewById(R.id.deviceCode)).getText() + " " + ((TextView) row.findViewById(R.id.centralCode)).getText());
@@ -246,8 +257,8 @@ public class ScreensTest {
 	public void aRefusedLoginShowsTheFailureAndATransportErrorTheErrorDialog() throws Exception {
 		try (LoginService service = new LoginService(0, "stubs/login-data.txt")) {
 			LoginActivity activity = login(service, "mario", "sbagliata");
-			idleUntil(activity::isFinishing);
-			assertEquals(View.VISIBLE, activity.findViewById(R.id.txtMsgLoginFailed).getVisibility());
+			idleUntil(() -> activity.findViewById(R.id.txtMsgLoginFailed).getVisibility() == View.VISIBLE);
+			assertFalse(activity.isFinishing());
 			assertEquals(List.of(), rows());
 			service.close();
 			login(service, "mario", "segreto");

@@ -195,6 +195,7 @@ public class DeviceEditActivity extends Activity {
 								progressDlg.dismiss();
 							}
 						});					
+						t.cancel();
 					}
 				};				
 				t.schedule(dismissTimerTask, 3000);              

@@ -53,7 +53,9 @@ public class DeviceListActivity extends ListActivity{
 	{
 		super.onResume();		
 	    // The adapter and cursor are rebuilt on every resume, so devices added or edited in other
-	    // activities appear on return.
+	    // activities appear on return; the previous cursor is closed.
+	    if (cursorAdapter != null)
+	    	cursorAdapter.getCursor().close();
 	    cursorAdapter = new DeviceCursorAdapter(this,
 	    										R.layout.device_list_detail2,
 	    										mtDb.fetchDevices(),
@@ -229,6 +231,7 @@ public class DeviceListActivity extends ListActivity{
 						progressDlg.dismiss();
 					}
 				});					
+				t.cancel();
 			}
 		};
 		MobileTrackerDB mtDb = ((MobileTrackerApplication)DeviceListActivity.this.getApplication()).getDatabase();
@@ -257,6 +260,7 @@ public class DeviceListActivity extends ListActivity{
 						progressDlg.dismiss();
 					}
 				});					
+				t.cancel();
 			}
 		};
 		

@@ -206,7 +206,6 @@ public class LoginActivity extends Activity {
 							progressDlg.dismiss();
 							mErrorMessage.setVisibility(View.VISIBLE);
 							progressDlg.dismiss();
-							finish();
 							return;
 						}
 					}

@@ -447,7 +447,8 @@ public class MainActivity extends FragmentActivity
 							mSendMessagePositionTimerTask = null;
 						}
 						unbindService(mUdpListenerServiceConn);
-						mUdpListenerService.stopSelf();
+						if (mUdpListenerService != null)
+							mUdpListenerService.stopSelf();
 						mUdpListenerService = null;
 						mUdpListenerServiceIntent = new Intent(getApplicationContext(), UdpListenerService.class);
 						bindService(mUdpListenerServiceIntent, mUdpListenerServiceConn, Context.BIND_AUTO_CREATE);
@@ -554,7 +555,7 @@ public class MainActivity extends FragmentActivity
 									{
 										doLogout();
 										invalidateOptionsMenu();
-										Toast.makeText(MainActivity.this, R.string.msgLoginFailed, 10000).show();
+										Toast.makeText(MainActivity.this, R.string.msgLoginFailed, Toast.LENGTH_LONG).show();
 									}
 								}
 							}
@@ -796,6 +797,16 @@ public class MainActivity extends FragmentActivity
 		{
 			e.printStackTrace();
 		}
+	    // Still registered when onResume runs again without onPause and onStop, as after the logout
+	    // dialogs; only onDestroy releases the Wi-Fi receiver, so it goes first.
+	    try
+		{   
+	    	unregisterReceiver(mWiFiReceiver);
+	    	unregisterReceiver(mSmsReceiver);
+		} catch (IllegalArgumentException e)
+		{
+			e.printStackTrace();
+		}
 		registerReceiver(mUdpReceiver, new IntentFilter(UdpListenerService.UDP_BROADCAST));
 		registerReceiver(mSmsReceiver, new IntentFilter(SMS_RECEIVED_ACTION));
 		registerReceiver(mWiFiReceiver, new IntentFilter(WIFI_CONNECTIVITY_CHANGE));
@@ -861,7 +872,15 @@ public class MainActivity extends FragmentActivity
 		if (mUdpListenerService != null)
 			mUdpListenerService.stopSelf();
 		unregisterReceiver(mWiFiReceiver);
+		if (isPocketModeOn())
+			unregisterReceiver(mUdpReceiver);
 		mLocationManager.removeUpdates(this);
+		if (tGnatPing != null)
+			tGnatPing.cancel();
+		if (tLocateMe != null)
+			tLocateMe.cancel();
+		if (tValidateLastContact != null)
+			tValidateLastContact.cancel();
 		super.onDestroy();
 	}
 
@@ -1177,6 +1196,7 @@ public class MainActivity extends FragmentActivity
 							@Override
 							public void onResultFail(int resultCode)
 							{
+								progressDlg.dismiss();
 							}
 						});
 						// Start downloading json data from Google Directions API
@@ -1265,6 +1285,7 @@ public class MainActivity extends FragmentActivity
 				mDeviceManager.registerDevice(device);
 			    cur.moveToNext();
 			}
+			cur.close();
 		}
 	}
 	
@@ -1746,6 +1767,8 @@ public class MainActivity extends FragmentActivity
 
 	private void scheduleLastContactValidation()
 	{
+		if (tValidateLastContact != null)
+			tValidateLastContact.cancel();
 		tValidateLastContact = new Timer();
 		mLastContactValidationTimerTask = new TimerTask() {
 			public void run() {
@@ -1774,6 +1797,8 @@ public class MainActivity extends FragmentActivity
 	
 	private void resumeTimers()
 	{
+		if (t != null)
+			t.cancel();
 		t = new Timer();
 		if (tGnatPing == null)
 			tGnatPing = new Timer();
@@ -1804,7 +1829,8 @@ public class MainActivity extends FragmentActivity
 			if (((MobileTrackerApplication)getApplication()).getFollowed() != null) {
 				DeviceClass _follow = ((MobileTrackerApplication)getApplication()).getFollowed();
 				LatLngBounds.Builder boundsBuilderFollowD = new LatLngBounds.Builder();
-				boundsBuilderFollowD.include(mMeMarker.getPosition());
+				if (mMeMarker != null)
+					boundsBuilderFollowD.include(mMeMarker.getPosition());
 				boundsBuilderFollowD.include(new LatLng(_follow.getLatitude(), _follow.getLongitude()));
 				LatLngBounds bounds = boundsBuilderFollowD.build();
 				float[] results = new float[1];
@@ -1847,7 +1873,7 @@ public class MainActivity extends FragmentActivity
 							.newLatLngBounds(lBounds, 100)
 							);
 				}
-				else
+				else if (mMeMarker != null)
 				{
 					mMap.animateCamera(CameraUpdateFactory
 							.newLatLngZoom(mMeMarker.getPosition(),

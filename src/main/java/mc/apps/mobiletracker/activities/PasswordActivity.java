@@ -44,7 +44,7 @@ public class PasswordActivity extends Activity {
 		txtError = (TextView) findViewById(R.id.TextView_PwdProblem);
 		btnOk = (Button) findViewById(R.id.btnSetPassword);
 		
-		edtPassword2.addTextChangedListener(new TextWatcher() {
+		TextWatcher lPasswordWatcher = new TextWatcher() {
 			
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -75,7 +75,9 @@ public class PasswordActivity extends Activity {
 				
 				
 			}
-		});
+		};
+		edtPassword1.addTextChangedListener(lPasswordWatcher);
+		edtPassword2.addTextChangedListener(lPasswordWatcher);
 
 		
 

@@ -101,6 +101,8 @@ public class SettingsActivity extends ListActivity {
 			 lDeviceCountString = Integer.toString(cur.getCount()) + " " 
 					 + getResources().getString(R.string.msgDeviceCount);
 		}
+		if (cur != null)
+			cur.close();
 		
 		mSettingsLabels[0] = getResources().getString(R.string.settings_gprs_router);
 		mSettingsLabels[1] = getResources().getString(R.string.settings_central_code);
@@ -719,7 +721,7 @@ public class SettingsActivity extends ListActivity {
 					new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface arg0) {
-					removeDialog(DIALOG_SET_POCKET_MODE);
+					removeDialog(DIALOG_SET_INTERVAL);
 				}
 			});
 			

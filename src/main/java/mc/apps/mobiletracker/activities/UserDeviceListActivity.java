@@ -58,6 +58,8 @@ public class UserDeviceListActivity extends ListActivity {
 	protected void onResume() {
 		super.onResume();
 
+		if (cursorAdapter != null)
+			cursorAdapter.getCursor().close();
 		cursorAdapter = new UserDeviceCursorAdapter(this, R.layout.device_list_row, mtDb.fetchDevices(),
 				DeviceMetaData.COLUMNS, CHILD_VIEW_IDS);
 		cursorAdapter.setCentralCode(prefs.getString("central_code", "nessun codice"));
@@ -98,6 +100,7 @@ public class UserDeviceListActivity extends ListActivity {
                   
                 }
               });
+              t.cancel();
             }
           };
     	

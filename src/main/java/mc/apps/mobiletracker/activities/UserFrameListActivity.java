@@ -150,6 +150,7 @@ public class UserFrameListActivity extends ListActivity {
 						progressDlg.dismiss();
 					} 
 				}); 
+				t.cancel();
 			}
 		};	
 		
