@@ -166,7 +166,7 @@ public class LoginActivity extends Activity {
 
 	public void showErrorDialog(String message) {
 
-		AlertDialog aDialog = new AlertDialog.Builder((Activity) this) 
+		AlertDialog aDialog = new AlertDialog.Builder(this) 
 		.setMessage(message)
 		.setTitle("ERRORE")
 		.setNeutralButton(R.string.btnOk, new DialogInterface.OnClickListener() {

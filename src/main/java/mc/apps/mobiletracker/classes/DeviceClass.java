@@ -87,7 +87,7 @@ public class DeviceClass {
 		event.setId(this.id);
 		Iterator<DeviceChangeListener> i = _deviceChangeListeners.iterator();
 		while(i.hasNext())  {
-			((DeviceChangeListener) i.next()).changed(event);
+			i.next().changed(event);
 		}
 	}
 
@@ -97,7 +97,7 @@ public class DeviceClass {
 		event.setId(this.id);
 		Iterator<DeviceDelayListener> i = _deviceDelayListeners.iterator();
 		while(i.hasNext())  {
-			((DeviceDelayListener) i.next()).delay(event);
+			i.next().delay(event);
 		}
 	}
 

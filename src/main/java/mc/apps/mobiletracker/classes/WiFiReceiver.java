@@ -46,7 +46,7 @@ public class WiFiReceiver extends BroadcastReceiver
 		Iterator<WiFiListener> iterator = _wifiListener.iterator();
 		while (iterator.hasNext())
 		{
-			((WiFiListener) iterator.next()).changed(event);
+			iterator.next().changed(event);
 		}
 	}
 

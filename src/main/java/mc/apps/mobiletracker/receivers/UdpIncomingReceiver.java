@@ -60,7 +60,7 @@ public class UdpIncomingReceiver extends BroadcastReceiver {
 		UdpInEvent event = new UdpInEvent(this);
 		Iterator<UdpInListener> i = _udpInListener.iterator();
 		while(i.hasNext())  {
-			((UdpInListener) i.next()).income(event);            
+			i.next().income(event);            
 		}
 	}
     
@@ -74,7 +74,7 @@ public class UdpIncomingReceiver extends BroadcastReceiver {
 				event.setStatus(GnatProtocolClass.getGnatAckStatus());
 				Iterator<GnatAckListener> i = _gnatAckListeners.iterator();
 				while(i.hasNext())  {
-					((GnatAckListener) i.next()).received(event);     
+					i.next().received(event);     
 				}
 			}
 		} catch (ParserConfigurationException e) {
@@ -96,7 +96,7 @@ public class UdpIncomingReceiver extends BroadcastReceiver {
 		DeviceManagerClass lDeviceManager = ((MobileTrackerApplication)context.getApplicationContext()).getDeviceManager();
         Iterator<DeviceClass> activeDeviceIterator = lDeviceManager.activeList().iterator();
 		while(activeDeviceIterator.hasNext()) {
-			DeviceClass _device = (DeviceClass)activeDeviceIterator.next();
+			DeviceClass _device = activeDeviceIterator.next();
 			if (_device != null)
 				_device.NewPosition(intent.getStringExtra("message"));
 		}
