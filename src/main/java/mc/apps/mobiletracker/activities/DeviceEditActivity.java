@@ -79,7 +79,7 @@ public class DeviceEditActivity extends Activity {
 			}
 		});
 	    
-	    this.getSharedPreferences("mobile_tracker_preferences", 0);
+	    this.getSharedPreferences("mobile_tracker_preferences", MODE_PRIVATE);
 	    Button btnSave = (Button) this.findViewById(R.id.btnSave);
 	    btnSave.setOnClickListener(saveListener);
 	    

@@ -43,7 +43,7 @@ public class DeviceListActivity extends ListActivity{
 	protected void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);
-		prefs = this.getSharedPreferences("mobile_tracker_preferences", 0);
+		prefs = this.getSharedPreferences("mobile_tracker_preferences", MODE_PRIVATE);
 		
 		mtDb = ((MobileTrackerApplication)this.getApplication()).getDatabase();		
 	}

@@ -111,6 +111,7 @@ import mc.apps.mobiletracker.services.UdpListenerService;
 import mc.apps.mobiletracker.tasks.DownloadTask;
 import mc.apps.mobiletracker.tasks.SoapLoginTask;
 
+import org.ksoap2.SoapEnvelope;
 import org.ksoap2.serialization.PropertyInfo;
 import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
@@ -999,7 +1000,7 @@ public class MainActivity extends FragmentActivity
 			request.addProperty(loggedUserNamePI);
 
 			mEnvelope = new SoapSerializationEnvelope(
-					110);
+					SoapEnvelope.VER11);
 			mEnvelope.setOutputSoapObject(request);
 
 			// Se ce' un device in ricarica utilizzare questa bolla
@@ -1047,7 +1048,7 @@ public class MainActivity extends FragmentActivity
 			request.addProperty(loggedUserNamePI);
 	
 			mEnvelope = new SoapSerializationEnvelope(
-					110);
+					SoapEnvelope.VER11);
 			mEnvelope.setOutputSoapObject(request);
 	
 			TextView txvDeviceSpeechLabel = (TextView) findViewById(R.id.reloadingDeviceName);
@@ -1732,7 +1733,7 @@ public class MainActivity extends FragmentActivity
 	private void setRunned()
 	{
 		SharedPreferences.Editor editor = mPrefs.edit();
-		editor.putInt("lockmode", mLockMode.getLockModeValue());
+		editor.putInt(ENUM_ACTIVITY_LOCKMODE, mLockMode.getLockModeValue());
 		editor.commit();
 	}
 	
