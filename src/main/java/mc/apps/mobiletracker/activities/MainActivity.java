@@ -151,7 +151,7 @@ public class MainActivity extends FragmentActivity
 	private Timer tGnatPing = null;
 	private Timer tLocateMe = null;
 	private PowerManager mPowerMgr;
-	private PowerManager.WakeLock mWaveLock;
+	private PowerManager.WakeLock mWakeLock;
 	private boolean mIsRegistered;
 	private String mGnatEvent;
 	private LocationManager mLocationManager;

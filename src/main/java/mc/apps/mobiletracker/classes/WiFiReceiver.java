@@ -30,7 +30,7 @@ public class WiFiReceiver extends BroadcastReceiver
 		_wifiListener.add(listener);
 	}
 
-	public synchronized void removewifiChangeEventListener(final WiFiListener listener)
+	public synchronized void removeWifiChangeEventListener(final WiFiListener listener)
 	{
 		_wifiListener.remove(listener);
 	}
